@@ -27,7 +27,7 @@ import java.net.URL;
 public class MainActivity extends BridgeActivity {
 
     // 地区检测 API 端点
-    private static final String GEO_CHECK_URL = "https://video.example/api/geo-check";
+    private static final String GEO_CHECK_URL = System.getProperty("server.url", BuildConfig.SERVER_URL) + "/api/geo-check";
     // 远程服务器地址
     private static final String MAIN_URL = "https://video.example";
     // 自定义 User-Agent 后缀
@@ -39,6 +39,7 @@ public class MainActivity extends BridgeActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        onWebViewCreated(getBridge().getWebView());
 
         // This runs after super.onCreate so android.R.id.content already exists when the loading
         // indicator is added to it.

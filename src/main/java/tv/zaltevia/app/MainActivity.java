@@ -1,5 +1,6 @@
 package tv.zaltevia.app;
 
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -139,9 +140,10 @@ public class MainActivity extends BridgeActivity {
 
         @Override
         protected Boolean doInBackground(Void... voids) {
+            HttpURLConnection connection = null;
             try {
                 URL url = new URL(GEO_CHECK_URL);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
                 connection.setConnectTimeout(5000);
                 connection.setReadTimeout(5000);
@@ -153,13 +155,16 @@ public class MainActivity extends BridgeActivity {
                 // each, lets the app through. So the check can take about 10 seconds before
                 // onPostExecute runs.
                 int responseCode = connection.getResponseCode();
-                connection.disconnect();
 
                 // 返回 true 表示允许访问，false 表示需要屏蔽
                 return responseCode == 200;
             } catch (Exception e) {
                 // 网络错误时默认允许访问
                 return true;
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         }
 
@@ -183,7 +188,7 @@ public class MainActivity extends BridgeActivity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             // Only the host is compared, so scheme and path are ignored. The suffix test accepts
-            // subdomains, but not a host such as xvideo.example.
+            // subdomains, but not a host such as xvideo.example. Other hosts open outside the app.
             String url = request.getUrl().getHost();
 
             // 允许站内域名内部跳转
@@ -191,7 +196,8 @@ public class MainActivity extends BridgeActivity {
                 return false;
             }
 
-            return false;
+            startActivity(new Intent(Intent.ACTION_VIEW, request.getUrl()));
+            return true;
         }
 
         @Override

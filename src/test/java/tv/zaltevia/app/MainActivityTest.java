@@ -1,7 +1,6 @@
 package tv.zaltevia.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,7 +63,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void webViewCarriesAppUserAgentOnceAndKeepsSiteLinksInside() {
+    public void webViewCarriesAppUserAgentOnceAndKeepsOnlySiteLinksInside() {
         MainActivity activity = launch();
         WebView webView = activity.getBridge().getWebView();
         String userAgent = webView.getSettings().getUserAgentString();
@@ -74,11 +73,14 @@ public class MainActivityTest {
 
         WebViewClient client = webView.getWebViewClient();
         assertEquals(MainActivity.class.getName() + "$ZalteViaWebViewClient", client.getClass().getName());
-        for (String url : new String[] {"https://video.example/watch", "https://m.video.example/"}) {
+        for (String url : new String[] {"https://video.example/watch", "https://m.video.example/", "https://xvideo.example/"}) {
             WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
                     new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> Uri.parse(url));
-            assertFalse(client.shouldOverrideUrlLoading(webView, request));
+            assertEquals(url.contains("xvideo"), client.shouldOverrideUrlLoading(webView, request));
         }
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://xvideo.example/", browser.getDataString());
     }
 
     // Launches the app, checks the loading indicator is up, runs the geo check; returns the content frame.

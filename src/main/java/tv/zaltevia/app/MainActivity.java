@@ -189,10 +189,10 @@ public class MainActivity extends BridgeActivity {
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             // Only the host is compared, so scheme and path are ignored. The suffix test accepts
             // subdomains, but not a host such as xvideo.example. Other hosts open outside the app.
-            String url = request.getUrl().getHost();
+            String host = request.getUrl().getHost();
 
             // 允许站内域名内部跳转
-            if (url != null && (url.equals("video.example") || url.endsWith(".video.example"))) {
+            if (host != null && (host.equals("video.example") || host.endsWith(".video.example"))) {
                 return false;
             }
 

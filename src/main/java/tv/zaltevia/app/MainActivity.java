@@ -99,13 +99,13 @@ public class MainActivity extends BridgeActivity {
      */
     private void showGeoBlockScreen() {
         runOnUiThread(() -> {
-            FrameLayout root = (FrameLayout) findViewById(android.R.id.content);
+            FrameLayout root = findViewById(android.R.id.content);
             geoBlockView = new FrameLayout(this);
-            geoBlockView.setBackgroundColor(android.graphics.Color.parseColor("#0a0a0f"));
+            geoBlockView.setBackgroundColor(Color.parseColor("#0a0a0f"));
 
-            android.widget.TextView message = new android.widget.TextView(this);
+            TextView message = new TextView(this);
             message.setText("此服务在您所在地区不可用");
-            message.setTextColor(android.graphics.Color.WHITE);
+            message.setTextColor(Color.WHITE);
             message.setTextSize(18);
             FrameLayout.LayoutParams textParams = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.WRAP_CONTENT,

@@ -157,7 +157,7 @@ public class MainActivity extends BridgeActivity {
                 int responseCode = connection.getResponseCode();
 
                 // 返回 true 表示允许访问，false 表示需要屏蔽
-                return responseCode == 200;
+                return responseCode == HttpURLConnection.HTTP_OK;
             } catch (Exception e) {
                 // 网络错误时默认允许访问
                 return true;
